@@ -136,12 +136,11 @@ public class EmailUtils {
     //发送在新线程中进行并等待其结束，发送结果不被跟踪
     public void send() {
 
-        // The parsed host is stored, so later sends reuse it even if the sender changes. Calling
-        // setSmtpHost(null) makes the next send parse again.
-        if (mSendInfo.SMTP_HOST == null) mSendInfo.SMTP_HOST = parseAddress(mSendInfo.SendInfoSenderName);
+        //解析出的地址只用于本次发送，不写入mSendInfo
+        String host = mSendInfo.SMTP_HOST != null ? mSendInfo.SMTP_HOST : parseAddress(mSendInfo.SendInfoSenderName);
         // With an unknown sender domain nothing is sent, and the caller is not told.
-        if (mSendInfo.SMTP_HOST == null) return;
-        Thread SendMailThread = new SendThread();
+        if (host == null) return;
+        Thread SendMailThread = new SendThread(host);
         SendMailThread.start();
         try {
             // join makes send() block until the mail is sent or fails. An interrupt only prints
@@ -154,12 +153,18 @@ public class EmailUtils {
 
     class SendThread extends Thread {
 
+        private final String host;//本次发送使用的SMTP服务地址
+
+        SendThread(String host) {
+            this.host = host;
+        }
+
         @Override
         public void run() {
             try {
                 // A MessagingException stops here as a printed trace, so send() cannot report a
                 // failure.
-                SendMail();
+                SendMail(host);
             } catch (MessagingException e) {
                 e.printStackTrace();
             }
@@ -168,11 +173,11 @@ public class EmailUtils {
     }
 
 
-    private void SendMail() throws MessagingException {
+    private void SendMail(String host) throws MessagingException {
 
 //        创建参数配置, 用于连接邮件服务器的参数配置
         Properties props = new Properties();                    // 参数配置
-        props.put("mail.smtp.host", mSendInfo.SMTP_HOST);              // 选择smtp主机
+        props.put("mail.smtp.host", host);              // 选择smtp主机
         props.put("mail.smtp.auth", "true");                    // 需要请求认证
         props.put("mail.smtp.starttls.enable", "true");         // 使用STARTTLS加密连接
         // A server that does not offer STARTTLS makes the send fail instead of authenticating over
@@ -210,7 +215,7 @@ public class EmailUtils {
         Transport transport = null;
         transport = session.getTransport("smtp");
         // 连接SMTP服务器并认证
-        transport.connect(mSendInfo.SMTP_HOST, mSendInfo.SendInfoSenderName, mSendInfo.SendInfoSenderPassword);
+        transport.connect(host, mSendInfo.SendInfoSenderName, mSendInfo.SendInfoSenderPassword);
         transport.sendMessage(msg, msg.getAllRecipients());
         //关闭链接
         transport.close();
