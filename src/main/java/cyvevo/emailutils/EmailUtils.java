@@ -216,9 +216,12 @@ public class EmailUtils {
         transport = session.getTransport("smtp");
         // 连接SMTP服务器并认证
         transport.connect(host, mSendInfo.SendInfoSenderName, mSendInfo.SendInfoSenderPassword);
-        transport.sendMessage(msg, msg.getAllRecipients());
-        //关闭链接
-        transport.close();
+        try {
+            transport.sendMessage(msg, msg.getAllRecipients());
+        } finally {
+            //关闭链接，发送失败时也关闭
+            transport.close();
+        }
 
 
     }

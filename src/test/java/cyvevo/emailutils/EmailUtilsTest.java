@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,6 +104,21 @@ public class EmailUtilsTest {
         server.getServer().setEnableTLS(false);
         server.getServer().setRequireTLS(false);
         send();
+        assertEquals(0, server.getMessages().size());
+    }
+
+    @Test
+    public void closesConnectionWhenRecipientIsRejected() throws Exception {
+        server.stop();
+        server = new SmtpStandIn(Collections.singletonMap("me@qq.com", "code")) {
+            @Override
+            public boolean accept(String from, String recipient) {
+                return false;
+            }
+        };
+        server.start();
+        mail.setSmtpHost("localhost");
+        assertTrue(send().contains("QUIT"));
         assertEquals(0, server.getMessages().size());
     }
 
