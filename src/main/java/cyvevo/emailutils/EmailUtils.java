@@ -95,8 +95,7 @@ public class EmailUtils {
 
     //默认是调试模式
     public void isDebug(boolean flag) {
-        if (flag) mSendInfo.isDebug = true;
-        else mSendInfo.isDebug = false;
+        mSendInfo.isDebug = flag;
     }
 
     //设置发件人邮箱地址的入口
