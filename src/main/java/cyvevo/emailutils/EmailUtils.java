@@ -211,8 +211,7 @@ public class EmailUtils {
             e.printStackTrace();
         }
         // 根据Session获取邮件传输对象
-        Transport transport = null;
-        transport = session.getTransport("smtp");
+        Transport transport = session.getTransport("smtp");
         // 连接SMTP服务器并认证
         transport.connect(host, mSendInfo.SendInfoSenderName, mSendInfo.SendInfoSenderPassword);
         try {
