@@ -2,7 +2,6 @@ package cyvevo.emailutils;
 
 import java.util.Properties;
 
-import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
@@ -188,17 +187,14 @@ public class EmailUtils {
 
         session.setDebug(mSendInfo.isDebug);                           // 设置为debug模式,可以查看详细的发送 log
 
-        Address from = null, to = null;
 //        创建一封邮件的实例对象
         MimeMessage msg = new MimeMessage(session);    // 创建邮件
         // 设置发件人邮箱地址
-        from = new InternetAddress(mSendInfo.SendInfoSenderName);
-        msg.setFrom(from);
+        msg.setFrom(new InternetAddress(mSendInfo.SendInfoSenderName));
 
 //        设置收件人邮箱地址
-        to = new InternetAddress(mSendInfo.Receiver);
         // Only one TO recipient is set, so getAllRecipients below yields just this address.
-        msg.addRecipient(Message.RecipientType.TO,to);
+        msg.addRecipient(Message.RecipientType.TO, new InternetAddress(mSendInfo.Receiver));
 
         // 设置邮件主题
         msg.setSubject(mSendInfo.Subject);
